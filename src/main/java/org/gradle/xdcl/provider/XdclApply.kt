@@ -67,7 +67,7 @@ import xdcl.text.SourceMap
  * User-input failures are reported through the injected [XdclProblems] reporter, which throws
  * (or, for project documents during a lenient sync, is tolerated by [reportOrThrow]).
  */
-class XdclApply(private val problems: XdclProblems) {
+internal class XdclApply(private val problems: XdclProblems) {
 
     /**
      * The Gradle-coupled surface this core needs from its caller: the per-plugin script-handler

@@ -35,7 +35,7 @@ class XdclBuildState(
     @Volatile
     private var projectConfigurations: Map<String, XdclProjectConfiguration>? = null
 
-    fun storeProjectConfigurations(configurations: Map<String, XdclProjectConfiguration>) {
+    internal fun storeProjectConfigurations(configurations: Map<String, XdclProjectConfiguration>) {
         // Storing twice throws IllegalStateException and keeps the first map.
         check(projectConfigurations == null) {
             "the xdcl project configurations were already stored for this build"
@@ -44,7 +44,7 @@ class XdclBuildState(
     }
 
     /** The project's configuration, or null when none was stored. */
-    fun projectConfiguration(projectPath: String): XdclProjectConfiguration? =
+    internal fun projectConfiguration(projectPath: String): XdclProjectConfiguration? =
         projectConfigurations?.get(projectPath)
 
     /**

@@ -23,7 +23,7 @@ internal class XdclProblems(problems: Problems) {
     private val reporter: ProblemReporter = problems.reporter
 
     fun parseFailure(documentName: String, invalid: ParseResult.Invalid): Nothing {
-        val full: String = formatParseErrors(documentName = documentName, parse = invalid)
+        val full: String = formatParseErrors(documentName = documentName, invalid = invalid)
         // One Problem per parse error, in the same order as the errors. An error whose location
         // does not resolve yields a label-only problem.
         val built: List<Problem> = invalid.errors.map { error ->
@@ -230,5 +230,47 @@ internal class XdclProblems(problems: Problems) {
             "XDCL plugin dependency cycle",
             GROUP,
         )
+    }
+}
+
+/** Renders the parse errors of [invalid] for the document [documentName]. */
+internal fun formatParseErrors(documentName: String, invalid: ParseResult.Invalid): String =
+    invalid.errors.joinToString("\n") { err ->
+        "${locationPrefix(documentName, invalid.sourceMap.resolve(err.loc))}:${err.message}"
+    }
+
+/** Renders the configuration-level [errors] for the document [documentName] via [sourceMap]. */
+internal fun formatConfigErrors(
+    documentName: String,
+    errors: List<EvalError>,
+    sourceMap: SourceMap,
+): String =
+    errors.map { sourceMap.resolve(it.loc) to it.message }
+        .sortedWith(compareBy({ it.first.line }, { it.first.column }, { it.second }))
+        .joinToString("\n") {
+            "${locationPrefix(documentName, it.first)}:${it.second}"
+        }
+
+/**
+ * Renders config-phase errors that may originate from more than one document, using each error's
+ * own [EvalError.documentName]. [sourceMaps] maps a document name to its [SourceMap] for
+ * line/column resolution; an error whose document has no map is rendered without a position.
+ */
+internal fun formatConfigErrors(
+    errors: List<EvalError>,
+    sourceMaps: Map<String, SourceMap>,
+): String {
+    // Sorts by line, then column, then message; the document name is not a key, so errors from
+    // different documents interleave. Errors without a position sort as line 0, column 0 and come
+    // first.
+    val resolved = errors.map { err ->
+        val doc = err.documentName
+        // Null when the error's document has no source map.
+        val pos = sourceMaps[doc]?.resolve(err.loc)
+        Triple(doc, pos, err.message)
+    }.sortedWith(compareBy({ it.second?.line ?: 0 }, { it.second?.column ?: 0 }, { it.third }))
+    // Errors with no position render as "doc:message".
+    return resolved.joinToString("\n") { (doc, pos, message) ->
+        if (pos != null) "${locationPrefix(doc, pos)}:$message" else "$doc:$message"
     }
 }

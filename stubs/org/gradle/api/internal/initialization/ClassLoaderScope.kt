@@ -1,0 +1,27 @@
+// Stand-in for Gradle's ClassLoaderScope.
+package org.gradle.api.internal.initialization
+
+import java.io.File
+import java.net.URLClassLoader
+
+/** The classpath a script's plugins load from. */
+class ClassLoaderScope {
+    val classpath: MutableList<File> = ArrayList()
+
+    /**
+     * A loader over [classpath] whose parent is the host's loader, made once when first asked:
+     * files added to [classpath] afterwards are not seen.
+     */
+    val exportClassLoader: ClassLoader by lazy {
+        URLClassLoader(classpath.map { it.toURI().toURL() }.toTypedArray(), ClassLoaderScope::class.java.classLoader)
+    }
+
+    var isLocked = false
+        private set
+
+    /** Marks the scope complete and returns it. */
+    fun lock(): ClassLoaderScope {
+        isLocked = true
+        return this
+    }
+}
