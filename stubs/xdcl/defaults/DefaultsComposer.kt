@@ -160,14 +160,12 @@ object DefaultsComposer {
             val values = left.joinToString(", ") { "'${it.contribution.author.id}' gives ${show(it.value)}" }
             warnings += RegistryWarning(left.first().contribution.documentName, left.first().loc, "conflicting $what: $values; none is taken")
         }
-        val environment = DefaultsEnvironment(
-            defaults.mapNotNull { (key, candidates) ->
-                choose(candidates, strata, authority, warner("defaults for '${key.first}.${key.second}'"))?.let { key to it }
-            }.toMap(),
-            errors,
-            warnings.also { prefabs.forEach { (name, candidates) -> choose(candidates, strata, authority, warner("prefabs '$name'")) } },
-        )
-        return ResolvedDefaults(environment, ruleResolver, prefabs, strata, authority)
+        val chosen = defaults.mapNotNull { (key, candidates) ->
+            choose(candidates, strata, authority, warner("defaults for '${key.first}.${key.second}'"))?.let { key to it }
+        }.toMap()
+        // Prefabs are picked per stratum by prefabResolver; here only their conflicts are reported.
+        prefabs.forEach { (name, candidates) -> choose(candidates, strata, authority, warner("prefabs '$name'")) }
+        return ResolvedDefaults(DefaultsEnvironment(chosen, errors, warnings), ruleResolver, prefabs, strata, authority)
     }
 
     /** The value the highest-stratum candidates that nobody outranks agree on, else null and [onConflict]. */

@@ -16,12 +16,6 @@ class ClassLoaderScope {
         URLClassLoader(classpath.map { it.toURI().toURL() }.toTypedArray(), ClassLoaderScope::class.java.classLoader)
     }
 
-    var isLocked = false
-        private set
-
-    /** Marks the scope complete and returns it. */
-    fun lock(): ClassLoaderScope {
-        isLocked = true
-        return this
-    }
+    /** Marks the scope complete; the stand-in host has nothing to seal, so it only returns the scope. */
+    fun lock(): ClassLoaderScope = this
 }

@@ -3,6 +3,7 @@ package org.gradle.xdcl.provider
 import java.io.File
 import java.util.jar.JarEntry
 import java.util.jar.JarOutputStream
+import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import org.gradle.api.GradleException
@@ -15,7 +16,6 @@ import org.gradle.api.xdcl.BindReaction
 import org.gradle.api.xdcl.ConfigurationNode
 import org.gradle.api.xdcl.PluginDefaults
 import org.gradle.xdcl.example.runBuild
-import kotlin.test.assertFailsWith
 
 /** The schema the test plugins ship in their jar. */
 const val TEST_SCHEMA = """
