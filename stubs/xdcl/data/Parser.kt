@@ -118,7 +118,10 @@ private class Reader(private val documentName: String, source: String) {
             val name = Name(next.text, next.loc)
             at++
             val value = when (next.kind) {
-                '=' -> value(at++.let { next })
+                '=' -> {
+                    at++
+                    value(next)
+                }
                 '{' -> block(null, next.loc)
                 else -> fail("'=' or '{'")
             }

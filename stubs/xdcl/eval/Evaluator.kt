@@ -132,8 +132,8 @@ internal class Evaluation(
         is UnionType -> type.branches.firstNotNullOfOrNull { attempt { value(value, it) } } ?: mismatch(value, type)
         // String, Int and Boolean are the scalars' Kotlin simple names too.
         is ScalarType -> (value as? LiteralValue)?.value?.takeIf { it::class.simpleName == type.name } ?: mismatch(value, type)
-        is ListType -> (value as? ListValue)?.items?.map { value(it, type.element) }?.takeIf { null !in it }
-            ?: if (value is ListValue) null else mismatch(value, type)
+        // Every element is evaluated, so each wrong one is reported.
+        is ListType -> if (value !is ListValue) mismatch(value, type) else value.items.map { value(it, type.element) }.takeIf { null !in it }
         is NamedType -> {
             val decl = registry.types.getValue(type.name)
             when {
