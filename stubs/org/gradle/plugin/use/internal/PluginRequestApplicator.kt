@@ -25,7 +25,9 @@ class PluginRequestApplicator(private val settings: SettingsInternal) {
         pluginManager: PluginManagerInternal,
         scope: ClassLoaderScope,
     ) {
-        val resolved = requests.map { it to resolve(it) }
+        // The repositories are walked once for all the requests.
+        val candidates = candidates().toList()
+        val resolved = requests.map { it to resolve(it, candidates) }
         // Everything found goes on the classpath before any plugin class is loaded, so the scope's
         // loader, made on first use, sees every requested plugin.
         val classpath = scriptHandler.configurations.getByName("classpath").files
@@ -47,9 +49,9 @@ class PluginRequestApplicator(private val settings: SettingsInternal) {
         }
     }
 
-    private fun resolve(request: PluginRequestInternal): Found {
+    private fun resolve(request: PluginRequestInternal, candidates: List<File>): Found {
         val entry = "META-INF/gradle-plugins/${request.id}.properties"
-        return candidates().firstNotNullOfOrNull { file -> implementationClass(file, entry)?.let { Found(file, it) } }
+        return candidates.firstNotNullOfOrNull { file -> implementationClass(file, entry)?.let { Found(file, it) } }
             ?: throw GradleException(
                 "plugin '${request.id}' was not found: no jar in the plugin management's file repositories " +
                     "and no included build holds $entry",
