@@ -79,7 +79,7 @@ object SettingsRegistryAssembler {
                     continue
                 }
                 val symbols = (body.properties.singleOrNull { it.name.name == "symbols" }?.value as? ListValue)
-                    ?.items?.map { (it as? NameValue)?.name ?: return@map null }?.filterNotNull()
+                    ?.items?.mapNotNull { (it as? NameValue)?.name }
                 val fields = LinkedHashMap<String, TypeExpr>()
                 if (symbols == null) {
                     for (property in body.properties) {

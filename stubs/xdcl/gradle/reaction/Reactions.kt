@@ -100,12 +100,12 @@ class ReactionDispatcher(
         var handled = false
         for (name in registry.reactionsFor(record.type)) {
             val reactionClass = Class.forName(name, true, binder.loader)
-            val reaction = reactionClass.getDeclaredConstructor().newInstance()
             // A bridge `react(Object, Object)` would accept any context but has no facade interface.
             val react = reactionClass.methods.firstOrNull {
                 it.name == "react" && it.parameterCount == 2 && !it.isBridge &&
                     it.parameterTypes[0].isInstance(context)
             } ?: continue
+            val reaction = reactionClass.getDeclaredConstructor().newInstance()
             val facade = binder.bind(react.parameterTypes[1], record)
             try {
                 react.invoke(reaction, context, facade)
