@@ -122,7 +122,7 @@ internal class XdclApply(private val problems: XdclProblems) {
          * effect for the resolution this call triggers.
          */
         applicator.applyPlugins(allRequests, environment.scriptHandler, pluginManager, environment.targetScope)
-        val classpathConfiguration = environment.scriptHandler.configurations.getByName("classpath")!!
+        val classpathConfiguration = environment.scriptHandler.configurations.getByName("classpath")
         /**
          * This is read after `applyPlugins`, so it reflects the classpath that resolved the
          * requested plugins.
@@ -229,7 +229,7 @@ internal class XdclApply(private val problems: XdclProblems) {
      */
     private fun configureBuiltinEcosystemResolution(settings: SettingsInternal, environment: ChainEnvironment) {
         val builtinVersion = GradleVersion.current().version
-        val classpathConfiguration = environment.scriptHandler.configurations.getByName("classpath")!!
+        val classpathConfiguration = environment.scriptHandler.configurations.getByName("classpath")
         classpathConfiguration.resolutionStrategy.eachDependency(Action<DependencyResolveDetails> {
             val requested = it.requested
             val requestedName = requested.name

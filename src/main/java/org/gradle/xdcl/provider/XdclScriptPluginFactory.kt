@@ -49,7 +49,7 @@ class XdclScriptPluginFactory @Inject constructor(
                         RoutedHost(holder, scriptHandler, targetScope),
                     )
                     // Lock the settings scope once the settings have been applied.
-                    targetScope.lock()!!
+                    targetScope.lock()
                 }
 
                 is ProjectInternal -> {
