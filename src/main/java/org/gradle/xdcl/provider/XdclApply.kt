@@ -262,10 +262,9 @@ internal class XdclApply(private val problems: XdclProblems) {
 
     fun applySettings(settings: SettingsInternal, documentName: String, source: String, host: SettingsHost) {
         // `parseFailure` throws, so only a valid parse continues.
-        when (val pr = Parser.parse(documentName, source)) {
-            is ParseResult.Invalid -> problems.parseFailure(documentName, pr)
+        when (val parsed = Parser.parse(documentName, source)) {
+            is ParseResult.Invalid -> problems.parseFailure(documentName, parsed)
             is ParseResult.Valid -> {
-                val parsed = pr
                 // Pass 1 runs on the bootstrap registry composed without any classpath roots.
                 val bootstrapRegistry = registryOrFail(
                     SettingsRegistryAssembler.assemble(UniverseComposer.compose()),
@@ -457,10 +456,9 @@ internal class XdclApply(private val problems: XdclProblems) {
     }
 
     private fun evaluateProjectOutcome(state: XdclBuildState, documentName: String, source: String): XdclProjectConfiguration {
-        return when (val pr = Parser.parse(documentName, source)) {
-            is ParseResult.Invalid -> XdclProjectConfiguration(documentName, XdclProjectOutcome.ParseFailed(pr))
+        return when (val parsed = Parser.parse(documentName, source)) {
+            is ParseResult.Invalid -> XdclProjectConfiguration(documentName, XdclProjectOutcome.ParseFailed(parsed))
             is ParseResult.Valid -> {
-                val parsed = pr
                 // A project document may not declare its own `plugins`; they belong in the settings.
                 parsed.file.bodies.find { it.simpleName?.name == "plugins" }?.let {
                     // A top-level `plugins` body rejects the whole document before any defaults
@@ -744,7 +742,7 @@ internal class XdclApply(private val problems: XdclProblems) {
         }
         // `field` requires both `id` and `apply`, while `version` may be absent and is then passed
         // as `null`.
-        val pluginRequest = DefaultPluginRequest(
+        return DefaultPluginRequest(
             DefaultPluginId.unvalidated(pluginId),
             request.field("apply").asBool(),
             PluginRequestInternal.Origin.OTHER,
@@ -755,7 +753,6 @@ internal class XdclApply(private val problems: XdclProblems) {
             null,
             null,
         )
-        return pluginRequest
     }
 
     /**
