@@ -857,7 +857,7 @@ internal class XdclApply(private val problems: XdclProblems) {
             out: ArrayList<ProjectTarget>,
         ) {
             buildFile.let { buildFile ->
-                val xdcl = if (buildFile.name.endsWith(".gradle.xdcl")) {
+                val xdcl = if (buildFile.name.endsWith(XDCL_BUILD_FILE_SUFFIX)) {
                     buildFile
                 } else {
                     File(projectDir, XdclApply.BUILD_FILE)

@@ -41,7 +41,7 @@ class XdclScriptPluginFactory @Inject constructor(
                 is SettingsInternal -> {
                     // fileName can be null, so a default name keeps diagnostics anchored to a
                     // document.
-                    val documentName = scriptSource.fileName ?: "settings.gradle.xdcl"
+                    val documentName = scriptSource.fileName ?: XdclApply.SETTINGS_FILE
                     apply.applySettings(
                         target,
                         documentName,
@@ -55,7 +55,7 @@ class XdclScriptPluginFactory @Inject constructor(
                 is ProjectInternal -> {
                     // Lock the target scope before the project definition is applied.
                     targetScope.lock()
-                    val documentName = scriptSource.fileName ?: "build.gradle.xdcl"
+                    val documentName = scriptSource.fileName ?: XdclApply.BUILD_FILE
                     // holder.frozen() is null when settings evaluation froze nothing.
                     val state = XdclApply.requireState(holder.frozen(), documentName)
                     // The project's configuration is looked up in the frozen state by project
