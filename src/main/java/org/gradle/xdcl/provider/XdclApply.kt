@@ -702,14 +702,14 @@ internal class XdclApply(private val problems: XdclProblems) {
         for (notation in notations) {
             // Only the two builtin symbols and URL strings are accepted. Any other branch or
             // symbol fails the build with `IllegalStateException`.
-            when (val coordinate = notation.resolvedBranch()) {
+            when (val branch = notation.resolvedBranch()) {
                 "BuiltinRepository" -> when (val builtinSymbol = notation.asString()) {
                     "gradlePluginPortal" -> handler.gradlePluginPortal()
                     "mavenCentral" -> handler.mavenCentral()
                     else -> error("unhandled builtin repository :$builtinSymbol")
                 }
                 "String" -> handler.maven { it.setUrl(notation.asString()) }
-                else -> error("unhandled repository notation branch '$coordinate'")
+                else -> error("unhandled repository notation branch '$branch'")
             }
         }
     }
