@@ -856,15 +856,13 @@ internal class XdclApply(private val problems: XdclProblems) {
         private fun ProjectDescriptor.preEvaluateProjectsVisit(
             out: ArrayList<ProjectTarget>,
         ) {
-            buildFile.let { buildFile ->
-                val xdcl = if (buildFile.name.endsWith(XDCL_BUILD_FILE_SUFFIX)) {
-                    buildFile
-                } else {
-                    File(projectDir, XdclApply.BUILD_FILE)
-                }
-                if (xdcl.isFile) {
-                    out.add(ProjectTarget(path, xdcl))
-                }
+            val xdcl = if (buildFile.name.endsWith(XDCL_BUILD_FILE_SUFFIX)) {
+                buildFile
+            } else {
+                File(projectDir, XdclApply.BUILD_FILE)
+            }
+            if (xdcl.isFile) {
+                out.add(ProjectTarget(path, xdcl))
             }
             // The traversal is depth-first, with each parent before its children.
             children.forEach { it.preEvaluateProjectsVisit(out) }
