@@ -173,8 +173,7 @@ internal class XdclApply(private val problems: XdclProblems) {
                     // identity; a nested class name is not loadable here.
                     val implied: Class<*> = try {
                         // The class is looked up without running its static initializers; they run
-                        // later, when the plugin manager instantiates it. Using the carriers'
-                        // loader gives the plugin class and the carrier classes one identity.
+                        // later, when the plugin manager instantiates it.
                         Class.forName(implementationClass, false, carrierSet.loader)
                     } catch (failure: ClassNotFoundException) {
                         throw GradleException(
