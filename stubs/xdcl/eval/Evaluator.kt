@@ -172,11 +172,12 @@ internal class Evaluation(
      */
     fun block(value: BlockValue, expected: TypeDecl?, only: Set<String>?): Record? {
         val head = value.head
-        val prefab = head?.let { if (registry.resolveType(it.name) == null) prefabs.resolve(it.name) else null }
+        val headType = head?.let { registry.resolveType(it.name) }
+        val prefab = if (head != null && headType == null) prefabs.resolve(head.name) else null
         val decl = when {
             head == null -> expected
             prefab != null -> registry.types[prefab.type]
-            else -> registry.resolveType(head.name)
+            else -> headType
         } ?: return null.also {
             if (head == null) error(value.loc, "expected a type name before '{'") else error(head.loc, "unknown type '${head.name}'")
         }
